@@ -918,10 +918,10 @@ public class RPlugin extends CordovaPlugin {
 			String load = reader.readLine();
 			String []toks = load.split(" +");
 			// The first line of /proc/stat splits as "cpu", then tick counters; index 4 is idle
-			// and indices 2, 3 and 5 to 8 are summed as busy. The same indices are read again
+			// and indices 1 to 3 and 5 to 8 are summed as busy. The same indices are read again
 			// after the sleep so that both samples count alike.
 			long idle1 = Long.parseLong(toks[4]);
-			long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+			long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
 					+ Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
 			try {
@@ -936,7 +936,7 @@ public class RPlugin extends CordovaPlugin {
 
 			toks = load.split(" +");
 			long idle2 = Long.parseLong(toks[4]);
-			long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+			long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
 					+ Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
 			// Busy ticks over idle plus busy between the two samples, as a percentage. Example:
