@@ -173,7 +173,7 @@ public class RPlugin extends CordovaPlugin {
 		} else if (action.equals("troubleshoot")) {
 			cordova.getThreadPool().execute(new Runnable() {public void run() { troubleshoot(); } });
 		} else if (action.equals("requestDeviceAdministration")) {
-			cordova.getThreadPool().execute(new Runnable() {public void run() { requestDeviceAdministration(); } });
+			cordova.getActivity().runOnUiThread(new Runnable() {public void run() { requestDeviceAdministration(); } });
 		} else if (action.equals("removeDeviceAdministration")) {
 			cordova.getThreadPool().execute(new Runnable() {public void run() { removeDeviceAdministration(); } });
 		} else if (action.equals("isAdminActive")) {
