@@ -23,6 +23,7 @@ import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -45,11 +46,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -110,7 +111,7 @@ public class RPluginDeviceTest extends AppTest {
         assertEquals("5550100", props.getString("phone_number"));
 
         display.setRotation(Surface.ROTATION_0);
-        android.util.DisplayMetrics normal = new android.util.DisplayMetrics();
+        DisplayMetrics normal = new DisplayMetrics();
         ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(normal);
         display.setRealWidth(normal.widthPixels);
         display.setRealHeight(normal.heightPixels + 100);
@@ -277,7 +278,9 @@ public class RPluginDeviceTest extends AppTest {
 
     @Test
     public void cpuUsageCountsUserTime() throws Exception {
-        Thread[] spinners = new Thread[Runtime.getRuntime().availableProcessors()];
+        // One busy thread for each CPU that /proc/stat counts.
+        Thread[] spinners = new Thread[(int) java.nio.file.Files.lines(new File("/proc/stat").toPath())
+                .filter(l -> l.matches("cpu\\d+ .*")).count()];
         for (int i = 0; i < spinners.length; i++) {
             spinners[i] = new Thread(() -> { while (!Thread.currentThread().isInterrupted()) { } });
             spinners[i].start();
