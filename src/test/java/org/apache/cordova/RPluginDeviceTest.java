@@ -211,8 +211,9 @@ public class RPluginDeviceTest extends AppTest {
     public void appFactsAndData() throws Exception {
         long installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).firstInstallTime;
         assertEquals(Long.toString(installed), call("RPlugin", "getInstallTime").getStrMessage());
+        WebViewDatabase database = WebViewDatabase.getInstance(activity);
         exec("RPlugin", "clearFormData");
-        until(() -> shadowOf(WebViewDatabase.getInstance(activity)).wasClearFormDataCalled());
+        until(() -> shadowOf(database).wasClearFormDataCalled());
 
         SharedPreferences prefs = activity.getSharedPreferences("RPlugin", Context.MODE_PRIVATE);
         exec("RPlugin", "setDeviceId", "device-7");
@@ -312,9 +313,8 @@ public class RPluginDeviceTest extends AppTest {
             assertError("ALREADY_INSTALLED", call("RPlugin", "sentryInstall", dsn));
 
             exec("RPlugin", "testCrash");
-            until(() -> !posts.isEmpty() && !sCrashes.isEmpty());
+            until(() -> !posts.isEmpty() && sCrashes.stream().anyMatch(e -> "This is a test".equals(e.getMessage())));
             assertEquals("/api/1/store/", posts.get(0));
-            assertEquals("This is a test", sCrashes.get(0).getMessage());
 
             assertOk(call("RPlugin", "sentryUninstall"));
             assertTrue(Thread.getDefaultUncaughtExceptionHandler() == previous);
