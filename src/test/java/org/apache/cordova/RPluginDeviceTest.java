@@ -24,6 +24,7 @@ import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -96,7 +97,8 @@ public class RPluginDeviceTest extends AppTest {
     public void propertiesAndPaddingFollowTheDisplay() throws Exception {
         JSONObject props = json(call("RPlugin", "getProperties"));
         assertFalse(props.has("carrier") || props.has("phone_number"));
-        ShadowDisplay display = shadowOf(((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
+        Display screen = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        ShadowDisplay display = shadowOf(screen);
         display.setRealWidth(1920);
         display.setRealHeight(1080);
         display.setRotation(Surface.ROTATION_90);
@@ -112,7 +114,7 @@ public class RPluginDeviceTest extends AppTest {
 
         display.setRotation(Surface.ROTATION_0);
         DisplayMetrics normal = new DisplayMetrics();
-        ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(normal);
+        screen.getMetrics(normal);
         display.setRealWidth(normal.widthPixels);
         display.setRealHeight(normal.heightPixels + 100);
         JSONObject padding = json(call("RPlugin", "getDisplayPadding"));
