@@ -100,7 +100,7 @@ public class LayoutSoftKeyboardDetect extends RelativeLayout {
         // In fullscreen the height minus the status bar is recorded. Example: portrait max 1920,
         // measured 1200, so the keyboard is 720 high.
         int nMaxH = mOrScreenHeight[index] = Math.max(mOrScreenHeight[index], isFS ? newAdjHeight : newHeight);
-        if (newHeight == nMaxH) {
+        if (newHeight >= nMaxH) {
             notifyKeyboardHidden();
             setFirstChildMargins(0, 0, 0, 0);
         } else if (newHeight < nMaxH) {

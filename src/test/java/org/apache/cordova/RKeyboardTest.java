@@ -115,6 +115,24 @@ public class RKeyboardTest extends AppTest {
         assertFalse(edit().isFocusable());
     }
 
+    @Test
+    public void keyboardIsNoticedHiddenInFullscreen() throws Exception {
+        Answers ready = exec("RKeyboard", "_ready");
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        LayoutSoftKeyboardDetect layout = new LayoutSoftKeyboardDetect(activity);
+        View page = new View(activity);
+        layout.addView(page, new RelativeLayout.LayoutParams(-1, -1));
+        layout.setKeyboardStateCallback(edit());
+        call("RKeyboard", "setVisible", true);
+        measure(layout, 1080, 1920);
+        measure(layout, 1080, 1000);
+        assertTrue(message(ready, 0).getJSONObject("visibilitychanged").getBoolean("visible"));
+        assertTrue(((RelativeLayout.LayoutParams) page.getLayoutParams()).bottomMargin < 0);
+        measure(layout, 1080, 1920);
+        assertFalse(message(ready, 1).getJSONObject("visibilitychanged").getBoolean("visible"));
+        assertEquals(0, ((RelativeLayout.LayoutParams) page.getLayoutParams()).bottomMargin);
+    }
+
     private static void measure(View layout, int width, int height) {
         layout.requestLayout();
         layout.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),

@@ -65,24 +65,39 @@ public class RKeyboard extends CordovaPlugin implements RDummyEdit.GaldarixDummy
             mCallbackContext = callbackContext;
             return true;
         } else if(action.equals("getText")) {
-            String text = mDummyEdit.getText().toString();
-            PluginResult retVal = new PluginResult(PluginResult.Status.OK, text);
-            callbackContext.sendPluginResult(retVal);
+            // The view is read on the UI thread, where the keyboard and the setters change it.
+            mCordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    String text = mDummyEdit.getText().toString();
+                    PluginResult retVal = new PluginResult(PluginResult.Status.OK, text);
+                    callbackContext.sendPluginResult(retVal);
+                }
+            });
             return true;
         } else if(action.equals("getSelection")) {
-            int selectionStart = mDummyEdit.getSelectionStart();
-            int selectionEnd = mDummyEdit.getSelectionEnd();
-            int composingStart =  mDummyEdit.getComposingTextStart();
-            int composingEnd =  mDummyEdit.getComposingTextEnd();
+            mCordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    int selectionStart = mDummyEdit.getSelectionStart();
+                    int selectionEnd = mDummyEdit.getSelectionEnd();
+                    int composingStart =  mDummyEdit.getComposingTextStart();
+                    int composingEnd =  mDummyEdit.getComposingTextEnd();
 
-            JSONObject retObj = new JSONObject();
-            retObj.put("start", selectionStart);
-            retObj.put("end", selectionEnd);
-            retObj.put("composingStart", composingStart);
-            retObj.put("composingEnd", composingEnd);
+                    JSONObject retObj = new JSONObject();
+                    try {
+                        retObj.put("start", selectionStart);
+                        retObj.put("end", selectionEnd);
+                        retObj.put("composingStart", composingStart);
+                        retObj.put("composingEnd", composingEnd);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
 
-            PluginResult retVal = new PluginResult(PluginResult.Status.OK, retObj);
-            callbackContext.sendPluginResult(retVal);
+                    PluginResult retVal = new PluginResult(PluginResult.Status.OK, retObj);
+                    callbackContext.sendPluginResult(retVal);
+                }
+            });
             return true;
         } else if(action.equals("setSelection")){
             // Arguments are read on the calling thread. The view is changed on the UI thread, and
