@@ -30,6 +30,7 @@ import com.galdarix.cordova.rplugin.PolicyReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
@@ -146,6 +147,12 @@ public class RPluginAdminTest extends AppTest {
         Activity unlocked = Robolectric.buildActivity(Alarm.class, intent).setup().get();
         unlocked.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertTrue(unlocked.isFinishing());
+
+        shadowOf(keyguard).setinRestrictedInputMode(true);
+        ActivityController<Alarm> replaced = Robolectric.buildActivity(Alarm.class, intent).setup();
+        Ringtone left = ReflectionHelpers.getField(replaced.get(), "mRingtone");
+        replaced.pause().stop().destroy();
+        assertFalse(left.isPlaying());
     }
 
     @Test

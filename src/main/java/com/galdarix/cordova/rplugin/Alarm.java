@@ -153,14 +153,15 @@ public class Alarm extends Activity {
 
         // User can leave the application if device is not locked
         if(!mKeyguardManager.inKeyguardRestrictedInputMode()) {
-            // While locked, the alarm keeps playing after a pause and is then stopped only by the
-            // unlock receiver.
+            // While locked, the alarm keeps playing after a pause and is then stopped by the unlock
+            // receiver, or when this screen is destroyed.
             this.stopAlarm();
         }
     }
 
     @Override
     protected void onDestroy() {
+        stopAlarm();
         unregisterReceiver(mScreenReceiver);
         super.onDestroy();
     }

@@ -158,6 +158,7 @@ public class RPlugin extends CordovaPlugin {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mdmStateReceiver);
 		disconnectBluetoothProxy();
 	}
 
