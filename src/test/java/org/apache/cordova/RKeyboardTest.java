@@ -120,17 +120,17 @@ public class RKeyboardTest extends AppTest {
         Answers ready = exec("RKeyboard", "_ready");
         activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         LayoutSoftKeyboardDetect layout = new LayoutSoftKeyboardDetect(activity);
-        View page = new View(activity);
-        layout.addView(page, new RelativeLayout.LayoutParams(-1, -1));
+        RelativeLayout.LayoutParams pageParams = new RelativeLayout.LayoutParams(-1, -1);
+        layout.addView(new View(activity), pageParams);
         layout.setKeyboardStateCallback(edit());
         call("RKeyboard", "setVisible", true);
         measure(layout, 1080, 1920);
         measure(layout, 1080, 1000);
         assertTrue(message(ready, 0).getJSONObject("visibilitychanged").getBoolean("visible"));
-        assertTrue(((RelativeLayout.LayoutParams) page.getLayoutParams()).bottomMargin < 0);
+        assertTrue(pageParams.bottomMargin < 0);
         measure(layout, 1080, 1920);
         assertFalse(message(ready, 1).getJSONObject("visibilitychanged").getBoolean("visible"));
-        assertEquals(0, ((RelativeLayout.LayoutParams) page.getLayoutParams()).bottomMargin);
+        assertEquals(0, pageParams.bottomMargin);
     }
 
     private static void measure(View layout, int width, int height) {
