@@ -124,7 +124,7 @@ public class RPlugin extends CordovaPlugin {
 
 		//Register MDM Activation receiver
 		mCookieManager = webView.getCookieManager();
-		IntentFilter filter = new IntentFilter("mdm_state_changed");
+		IntentFilter filter = new IntentFilter(PolicyReceiver.MDM_STATE_CHANGED);
 		LocalBroadcastManager bm = LocalBroadcastManager.getInstance(mContext);
 		// A local broadcast, so only senders in this process reach mdmStateReceiver.
 		bm.registerReceiver(mdmStateReceiver, filter);
@@ -376,7 +376,7 @@ public class RPlugin extends CordovaPlugin {
 		// the other fields keep the values from getMetrics.
 		display.getMetrics(displayMetrics);
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Point realSize = new Point();
 			display.getRealSize(realSize);
 			rawWidth = realSize.x;
@@ -391,7 +391,7 @@ public class RPlugin extends CordovaPlugin {
 				displayMetrics.widthPixels = displayMetrics.heightPixels;
 				displayMetrics.heightPixels = aux;
 			}
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			try {
 				Method m_height = Display.class.getMethod("getRawHeight");
 				Method m_width = Display.class.getMethod("getRawWidth");
@@ -689,7 +689,7 @@ public class RPlugin extends CordovaPlugin {
 		// speakerphone on, or communication mode with SCO on when a headset is connected.
 		if ( software ) mode = AudioManager.MODE_INVALID;
 		else if (!speaker || bluetooth) {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mode = AudioManager.MODE_IN_COMMUNICATION;
 			} else {
 				mode = AudioManager.MODE_IN_CALL;
@@ -886,10 +886,10 @@ public class RPlugin extends CordovaPlugin {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("mdm_state_changed")) {
+			if (action.equals(PolicyReceiver.MDM_STATE_CHANGED)) {
 				// A missing extra counts as false; the value is sent as the string "true" or
 				// "false".
-				boolean enabled = intent.getBooleanExtra("mdm_enabled", false); 
+				boolean enabled = intent.getBooleanExtra(PolicyReceiver.MDM_STATE, false); 
 				RPlugin.this.sendUpdate("mdm_enabled", String.valueOf(enabled));
 			}
 		}
