@@ -282,8 +282,8 @@ public class RPlugin extends CordovaPlugin {
 			return;
 		}
 		// Calculate middle of the coordinates
-		final Integer x = (int) ((right + left) / 2f);
-		final Integer y = (int) ((top + bottom) / 2f);
+		final int x = (int) ((right + left) / 2f);
+		final int y = (int) ((top + bottom) / 2f);
 
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			@Override
@@ -508,7 +508,7 @@ public class RPlugin extends CordovaPlugin {
 	 * @param callbackContext	Callback with the connection information
 	 */
 	private void getConnectionInfo(CallbackContext callbackContext) {
-		Map<String, Object> pdt = new HashMap<String, Object>();
+		Map<String, Object> connectionData = new HashMap<String, Object>();
 
 		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
@@ -531,15 +531,15 @@ public class RPlugin extends CordovaPlugin {
 				if(ssid.endsWith("\"")) ssid = ssid.substring(0, ssid.length()-1);
 				connection_info.put("router_ssid", ssid); 
 				connection_info.put("router_mac", wifiinfo.getBSSID());
-				pdt.put("connection_info", new JSONObject(connection_info));
+				connectionData.put("connection_info", new JSONObject(connection_info));
 			}
 			else if(activeNetwork.getType() == ConnectivityManager.TYPE_ETHERNET) connection_method = "wired";
 			else if(activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) connection_method = "mobile";
 
-			pdt.put("connection_method", connection_method);
+			connectionData.put("connection_method", connection_method);
 		}
 
-		PluginResult result = new PluginResult(Status.OK, new JSONObject(pdt));
+		PluginResult result = new PluginResult(Status.OK, new JSONObject(connectionData));
 		callbackContext.sendPluginResult(result);		
 	}
 
@@ -612,7 +612,7 @@ public class RPlugin extends CordovaPlugin {
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void takePicture(final CallbackContext callbackContext)
 	{
-		VideoCapture.OnPictureTakenCallback myCallback = new VideoCapture.OnPictureTakenCallback() {
+		VideoCapture.OnPictureTakenCallback pictureCallback = new VideoCapture.OnPictureTakenCallback() {
 			@Override
 			public void onPictureTaken(byte[] data) {
 				try {
@@ -630,10 +630,10 @@ public class RPlugin extends CordovaPlugin {
 		// the holder and its referent are checked.
 		if (VideoCaptureCamera.sLastCapture != null && VideoCaptureCamera.sLastCapture.get() != null){
 			VideoCaptureCamera captureCamera = VideoCaptureCamera.sLastCapture.get();
-			captureCamera.takePicture(myCallback);
+			captureCamera.takePicture(pictureCallback);
 		} else if (VideoCaptureCamera2.sLastCapture != null && VideoCaptureCamera2.sLastCapture.get() != null){
 			VideoCaptureCamera2 captureCamera = VideoCaptureCamera2.sLastCapture.get();
-			captureCamera.takePicture(myCallback);
+			captureCamera.takePicture(pictureCallback);
 		} else 
 			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "CANNOT_TAKE_PICTURE"));
 	}
@@ -656,9 +656,9 @@ public class RPlugin extends CordovaPlugin {
 	 * Make the Bluetooth service connection. It allows the check of Bluetooth devices connected to the phone
 	 */
 	private void connectBluetoothProxy() {
-		BluetoothAdapter mAdp = BluetoothAdapter.getDefaultAdapter();
-		if (mAdp != null) {
-			mAdp.getProfileProxy(mContext, mBluetoothServiceListener, BluetoothProfile.HEADSET);
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (bluetoothAdapter != null) {
+			bluetoothAdapter.getProfileProxy(mContext, mBluetoothServiceListener, BluetoothProfile.HEADSET);
 		}
 	}
 	
@@ -666,10 +666,10 @@ public class RPlugin extends CordovaPlugin {
 	 * Disconnects from the Bluetooth service
 	 */
 	private void disconnectBluetoothProxy() {
-		BluetoothAdapter mAdp = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// The close runs only if a proxy was delivered; otherwise there is nothing to close.
-		if (mAdp != null && mBluetoothHeadset != null) {
-			mAdp.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+		if (bluetoothAdapter != null && mBluetoothHeadset != null) {
+			bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
 		}
 	}
 	
