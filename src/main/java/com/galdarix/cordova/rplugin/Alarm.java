@@ -78,7 +78,7 @@ public class Alarm extends Activity {
             String message = bundle.getString(Alarm.INTENT_EXTRA_MESSAGE);
             if (message != null) {
                 TextView messageView =
-                        (TextView) findViewById(resources.getIdentifier("alarm_message", "id", package_name));
+                        findViewById(resources.getIdentifier("alarm_message", "id", package_name));
                 messageView.setText(message);
             }
         }
@@ -183,13 +183,13 @@ public class Alarm extends Activity {
                         // so the device vibrates for one half-interval per cycle.
                         if(stateHigh)
                         {
-                            vibratorManager.vibrate(5000); //LONG VIBRATION, CANCEL WILL REMOVE IT
-                            setBrightness(1);
+                            vibrator.vibrate(5000); //LONG VIBRATION, CANCEL WILL REMOVE IT
+                            setBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
                         }
                         else
                         {
                             setBrightness(0.1F);
-                            vibratorManager.cancel();
+                            vibrator.cancel();
                         }
                         stateHigh = !stateHigh;
                     }
@@ -197,7 +197,7 @@ public class Alarm extends Activity {
             }
         };
         private float oldBrightness;
-        private Vibrator vibratorManager = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        private Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
 
         private void start(int interval)
@@ -211,7 +211,7 @@ public class Alarm extends Activity {
 
         private void setBrightness(float brightness)
         {
-            android.view.WindowManager.LayoutParams layout = getWindow().getAttributes();
+            WindowManager.LayoutParams layout = getWindow().getAttributes();
             layout.screenBrightness = brightness;
             getWindow().setAttributes(layout);
         }
@@ -220,7 +220,7 @@ public class Alarm extends Activity {
             // A cancelled Timer cannot schedule again, so one instance runs at most one flash
             // session.
             timer.cancel();
-            vibratorManager.cancel();
+            vibrator.cancel();
             setBrightness(oldBrightness);
         }
 
