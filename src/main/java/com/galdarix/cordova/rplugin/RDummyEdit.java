@@ -31,8 +31,8 @@ public class RDummyEdit extends EditText implements LayoutSoftKeyboardDetect.Key
         public void onKeyboardMessage(JSONObject message);
     }
 
-    public RDummyEdit(CordovaInterface activity, GaldarixDummyEditCallback callback) {
-        super(activity.getActivity());
+    public RDummyEdit(CordovaInterface cordova, GaldarixDummyEditCallback callback) {
+        super(cordova.getActivity());
         mKeyboardCallback = callback;
         setTextSize(7);
         // Stays unfocusable until setKeyboardVisible(true), and isKeyboardRequestedByServer reads
